@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Launch {
     @Test
     public void run() throws Exception {
-        try (UpdateServer server = new UpdateServer(new File(System.getProperty("updates", "stubs/updates")))) {
+        try (UpdateServer ignored = new UpdateServer(new File(System.getProperty("updates", "stubs/updates")))) {
             ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
             int dialogs = 0, toasts = 0;
             for (long quiet = System.currentTimeMillis() + 3000; System.currentTimeMillis() < quiet;

@@ -45,7 +45,7 @@ final class UpdateServer extends Dispatcher implements Closeable {
     }
 
     @Override
-    public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+    public MockResponse dispatch(RecordedRequest request) {
         if ("CONNECT".equals(request.getMethod())) return peek();
         String path = request.getPath();
         File file = new File(folder, path.substring(path.lastIndexOf('/') + 1));
