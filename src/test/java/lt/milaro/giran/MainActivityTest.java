@@ -73,7 +73,7 @@ public class MainActivityTest {
     public void downloadFailsAtSignerPinAndLeavesNoFile() throws Exception {
         try (UpdateServer ignored = new UpdateServer(UPDATES)) {
             Robolectric.buildActivity(MainActivity.class).setup();
-            ((AlertDialog) awaitDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            startDownload();
             await(() -> ShadowToast.shownToastCount() > 0);
             assertEquals("Atnaujinimo atsisiųsti arba patikrinti nepavyko.", ShadowToast.getTextOfLatestToast());
             assertEquals(0, NativeUpdater.updateDirectory(RuntimeEnvironment.getApplication()).list().length);
